@@ -128,9 +128,9 @@ public class NugetCsprojCollector {
 
     /**
      * The artifact id is used as both group id and artifact id. The system path defaults to the
-     * bom file.
+     * bom file. The other collectors build their entries here too.
      */
-    private DependencyInfo buildDependencyInfo(String artifactId, String version, String bomFile) {
+    DependencyInfo buildDependencyInfo(String artifactId, String version, String bomFile) {
         DependencyInfo dependencyInfo = new DependencyInfo(artifactId, artifactId, version);
         dependencyInfo.setDependencyFile(bomFile);
         dependencyInfo.setDependencyType(DependencyType.NUGET);

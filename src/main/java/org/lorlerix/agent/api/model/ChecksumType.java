@@ -1,0 +1,6 @@
+package org.lorlerix.agent.api.model;
+
+public enum ChecksumType {
+    SHA1,
+    ADDITIONAL_SHA1
+}
