@@ -19,7 +19,7 @@ public class NugetParser {
     private static final Logger logger = LoggerFactory.getLogger(NugetParser.class);
 
     // csproj files hold many elements that the model leaves out
-    static final XmlMapper XML_MAPPER = (XmlMapper) new XmlMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    static final XmlMapper XML_MAPPER = XmlMapper.builder().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).build();
 
     /* --- Public methods --- */
 

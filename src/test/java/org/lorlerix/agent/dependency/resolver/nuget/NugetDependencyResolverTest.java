@@ -1,6 +1,7 @@
 package org.lorlerix.agent.dependency.resolver.nuget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
@@ -144,7 +145,7 @@ class NugetDependencyResolverTest {
         assertEquals("[.dll, .cs]", resolver.getSourceFileExtensions().toString());
         assertEquals(0, resolver.getValidateCommandParams().length);
         assertEquals("NUGET", resolver.getDependencyTypeName());
-        assertEquals(false, resolver.isEuaSupported() || resolver.checkEuaPreConditionFailures());
+        assertFalse(resolver.isEuaSupported() || resolver.checkEuaPreConditionFailures());
     }
 
     /* --- Rules and error paths --- */
