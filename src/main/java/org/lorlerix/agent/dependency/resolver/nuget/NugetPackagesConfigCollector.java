@@ -1,7 +1,6 @@
 package org.lorlerix.agent.dependency.resolver.nuget;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.LinkedList;
 import java.util.List;
@@ -36,11 +35,8 @@ public class NugetPackagesConfigCollector {
 
     public List<DependencyInfo> collectPackagesConfig(Csproj csproj, String configPath, String bomFile, String packagesDirectory) {
         logger.debug("NugetPackagesConfigCollector - collectPackagesConfig - START - config: {}", configPath);
-        JsonNode packagesConfig;
-        try {
-            packagesConfig = NugetParser.XML_MAPPER.readTree(new File(configPath));
-        } catch (IOException e) {
-            logger.warn("NugetPackagesConfigCollector - collectPackagesConfig - could not parse {}: {}", configPath, e.getMessage());
+        JsonNode packagesConfig = NugetParser.parseXml(configPath, JsonNode.class);
+        if (packagesConfig == null) {
             return null;
         }
 

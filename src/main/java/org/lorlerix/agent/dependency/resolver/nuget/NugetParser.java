@@ -19,7 +19,7 @@ public class NugetParser {
     private static final Logger logger = LoggerFactory.getLogger(NugetParser.class);
 
     // csproj files hold many elements that the model leaves out
-    static final XmlMapper XML_MAPPER = XmlMapper.builder().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).build();
+    private static final XmlMapper XML_MAPPER = XmlMapper.builder().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).build();
 
     /* --- Public methods --- */
 
@@ -27,10 +27,17 @@ public class NugetParser {
      * Returns null on a file that can't be read or parsed.
      */
     public Csproj parseCsprojXml(String csprojPath) {
+        return parseXml(csprojPath, Csproj.class);
+    }
+
+    /**
+     * Reads an XML file as the type, or as a tree with JsonNode. Returns null on a file that can't be read or parsed.
+     */
+    static <T> T parseXml(String xmlPath, Class<T> type) {
         try {
-            return XML_MAPPER.readValue(new File(csprojPath), Csproj.class);
+            return XML_MAPPER.readValue(new File(xmlPath), type);
         } catch (IOException e) {
-            logger.warn("NugetParser - parseCsprojXml - could not parse {}: {}", csprojPath, e.getMessage());
+            logger.warn("NugetParser - parseXml - could not parse {}: {}", xmlPath, e.getMessage());
             return null;
         }
     }

@@ -1,7 +1,5 @@
 package org.lorlerix.agent.dependency.resolver.nuget;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -31,18 +29,15 @@ public class NuspecCollector {
 
     public List<DependencyInfo> collectDependencies(String nuspecPath) {
         logger.debug("NuspecCollector - collectDependencies - START - nuspec: {}", nuspecPath);
-        JsonNode dependencies;
-        try {
-            dependencies = NugetParser.XML_MAPPER.readTree(new File(nuspecPath)).path("metadata").path("dependencies");
-        } catch (IOException e) {
-            logger.warn("NuspecCollector - collectDependencies - could not parse {}: {}", nuspecPath, e.getMessage());
+        JsonNode nuspec = NugetParser.parseXml(nuspecPath, JsonNode.class);
+        if (nuspec == null) {
             return null;
         }
 
         // The dependencies stand directly under <dependencies> or inside a <group> for each target framework.
         // One entry is kept for each id and version.
         Map<String, DependencyInfo> nuspecDependencies = new LinkedHashMap<>();
-        for (JsonNode dependency : NugetParser.findElements(dependencies, "dependency")) {
+        for (JsonNode dependency : NugetParser.findElements(nuspec.path("metadata").path("dependencies"), "dependency")) {
             String id = dependency.path("id").asText();
             String version = firstWrittenBound(dependency.path("version").asText());
             if (StringUtils.isNotBlank(id) && StringUtils.isNotBlank(version)) {
