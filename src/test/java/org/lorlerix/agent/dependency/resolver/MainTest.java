@@ -1,12 +1,14 @@
 package org.lorlerix.agent.dependency.resolver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -38,6 +40,18 @@ class MainTest {
         String csproj = dir.resolve("app/App.csproj").toString();
         assertEquals(String.join(System.lineSeparator(), "NUGET dependencies of " + dir, csproj,
                 "  Serilog 2.10.0 51bd41e8fcdfe9be98172d2f2044c2e9c7598e41 " + csproj, ""), out.toString());
+    }
+
+    @Test
+    void configuredPackagesDirectoryOutlivesTheRun() throws Exception {
+        Path mine = Files.createDirectories(dir.resolve("mine"));
+        Files.writeString(mine.resolve("Own.nupkg"), "own");
+        Path config = Files.writeString(dir.resolve("config.properties"), "nuget.resolveDependencies=true\nnuget.packagesDirectory=" + mine);
+        Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), Main.class.getName(), dir.toString(), config.toString()).inheritIO().start();
+
+        assertEquals(0, run.waitFor());
+        assertTrue(Files.exists(mine.resolve("Own.nupkg")));
     }
 
     @Test

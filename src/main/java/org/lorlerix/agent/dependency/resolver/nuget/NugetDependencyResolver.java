@@ -104,10 +104,11 @@ public class NugetDependencyResolver extends AbstractDependencyResolver {
         setPreferredCommand(preferredEnv);
 
         // Without a configured packages directory, a fresh temp folder is created. A configured
-        // one is also added to the folders for deletion, so it is handled like the temp one.
+        // one that does not exist yet is also added to the folders for deletion, so it is handled
+        // like the temp one; an existing one is the user's and is kept.
         if (StringUtils.isBlank(packagesDirectory)) {
             packagesDirectory = new FilesUtils().createTmpFolder(false, TempFolders.UNIQUE_DOTNET_TEMP_FOLDER);
-        } else {
+        } else if (!new File(packagesDirectory).exists()) {
             TempFolders.getInstance().addFolderForDeletion(packagesDirectory);
         }
     }
