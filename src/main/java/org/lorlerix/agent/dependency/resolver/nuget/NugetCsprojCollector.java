@@ -140,9 +140,9 @@ public class NugetCsprojCollector {
         try {
             // The name is lower-cased before hashing, so "My.Lib" and "my.lib" give the same
             // additional SHA-1. The version keeps its case.
-            String AdditionalSha1 = hashCalculator.calculateSha1ByNameVersionAndType(artifactId.toLowerCase(), version, DependencyType.NUGET);
-            dependencyInfo.setAdditionalSha1(AdditionalSha1);
-            dependencyInfo.addChecksum(ChecksumType.ADDITIONAL_SHA1, AdditionalSha1);
+            String additionalSha1 = hashCalculator.calculateSha1ByNameVersionAndType(artifactId.toLowerCase(), version, DependencyType.NUGET);
+            dependencyInfo.setAdditionalSha1(additionalSha1);
+            dependencyInfo.addChecksum(ChecksumType.ADDITIONAL_SHA1, additionalSha1);
         } catch (Exception e) {
             logger.debug("NugetCsprojCollector - Failed calculating AdditionalSha1 for {} {}", artifactId, version, e);
         }
