@@ -71,8 +71,7 @@ public class NugetCsprojCollector {
                     // Both Include and Version must be non-blank. Blank or missing ones are
                     // skipped without a log line.
                     if (StringUtils.isNotBlank(artifactId) && StringUtils.isNotBlank(version)) {
-                        DependencyInfo resolved = buildDependencyInfo(artifactId, version, bomFile);
-                        projectDependencies.add(resolved);
+                        projectDependencies.add(buildDependencyInfo(artifactId, version, bomFile));
                     }
                 }
             }
@@ -134,7 +133,6 @@ public class NugetCsprojCollector {
         DependencyInfo dependencyInfo = new DependencyInfo(artifactId, artifactId, version);
         dependencyInfo.setDependencyFile(bomFile);
         dependencyInfo.setDependencyType(DependencyType.NUGET);
-        dependencyInfo.setDependencyFile(bomFile);
         dependencyInfo.setSystemPath(bomFile);
 
         try {
